@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         webView = findViewById(R.id.webView)
         root = findViewById(R.id.root)
         if (Build.VERSION.SDK_INT >= 26) {
-            webView.webViewClient = object : WebViewClient() {
+            webView.webViewClient = object : StoreWebViewClient() {
                 override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                     Logger.lol(Error("onRenderProcessGone ${detail.didCrash()} ${detail.rendererPriorityAtExit()}"))
                     restart()
@@ -142,27 +142,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } else {
-            webView.webViewClient = object : WebViewClient() {
+            webView.webViewClient = object : StoreWebViewClient() {
                 override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                     Logger.lol(Error("onReceivedError $failingUrl"))
                     if (failingUrl == "https://player.example/") {
                         view.reload()
                     }
-                }
-
-                override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-                    if (request?.url?.scheme == "fugo") {
-                        val key = request.url.authority
-                        if (key != null) {
-                            val file = storeFileOf(key)
-                            if (file != null && file.exists()) {
-                                val fis = FileInputStream(file)
-                                return WebResourceResponse(getMimeType(file), "UTF-8", SentryFileInputStream.Factory.create(fis, file))
-                            }
-                        }
-                    }
-
-                    return super.shouldInterceptRequest(view, request)
                 }
             }
         }
@@ -227,6 +212,24 @@ class MainActivity : AppCompatActivity() {
         screenshot = Screenshot(this)
 
         setupIAPOnCreate()
+    }
+
+    // Serves the files of the store to the page as fugo://NAME
+    private open inner class StoreWebViewClient : WebViewClient() {
+        override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
+            if (request?.url?.scheme == "fugo") {
+                val key = request.url.authority
+                if (key != null) {
+                    val file = storeFileOf(key)
+                    if (file != null && file.exists()) {
+                        val fis = FileInputStream(file)
+                        return WebResourceResponse(getMimeType(file), "UTF-8", SentryFileInputStream.Factory.create(fis, file))
+                    }
+                }
+            }
+
+            return super.shouldInterceptRequest(view, request)
+        }
     }
 
     private fun setupIAPOnCreate() {

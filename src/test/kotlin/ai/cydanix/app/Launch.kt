@@ -3,9 +3,12 @@ package ai.cydanix.app
 import ai.cydanix.app.ui.MainActivity
 import android.os.Looper
 import android.webkit.WebView
+import com.sun.net.httpserver.Headers
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Launches the app the way Android's launcher does: the package's launch intent, FugoApp as the application. */
@@ -26,3 +29,28 @@ fun runUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
 }
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
+
+/** A local HTTP server on 127.0.0.1 that serves [body] at /video.mp4 and records the last other request. */
+class LocalServer(private val body: ByteArray = ByteArray(0)) : AutoCloseable {
+    var method: String? = null
+    var headers: Headers? = null
+    var received: ByteArray? = null
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val get = exchange.requestMethod == "GET"
+            if (!get) {
+                method = exchange.requestMethod
+                headers = exchange.requestHeaders
+                received = exchange.requestBody.readBytes()
+            }
+            val reply = if (get && exchange.requestURI.path == "/video.mp4") body else null
+            exchange.sendResponseHeaders(if (get && reply == null) 404 else 200, reply?.size?.toLong() ?: -1)
+            exchange.responseBody.use { out -> reply?.let { out.write(it) } }
+        }
+        start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    override fun close() = server.stop(0)
+}

@@ -8,15 +8,18 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Launches the app the way Android's launcher does: the package's launch intent, FugoApp as the application. */
-fun launch(): MainActivity {
+fun start(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication() as FugoApp
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
+
+fun launch(): MainActivity = start().get()
 
 /** Runs the main looper, as Android would, until [done] holds or [seconds] have passed. */
 fun runUntil(seconds: Long = 10, done: () -> Boolean): Boolean {

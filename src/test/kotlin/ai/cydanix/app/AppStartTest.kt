@@ -39,6 +39,7 @@ class AppStartTest {
         assertEquals(View.INVISIBLE, activity.webView.visibility)
 
         assertTrue(runUntil { activity.webView.visibility == View.VISIBLE && root.childCount == 1 })
-        assertTrue(runUntil { shadowOf(app).peekNextStartedService()?.component?.className == KioskService::class.java.name })
+        val kiosk = runUntil(3) { shadowOf(app).peekNextStartedService()?.component?.className == KioskService::class.java.name }
+        assertEquals(!BuildConfig.LAUNCHER, kiosk) // the launcher build starts no KioskService
     }
 }

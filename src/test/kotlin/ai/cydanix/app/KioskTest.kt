@@ -39,6 +39,9 @@ class KioskTest {
     private fun stoppedClasses(): List<String?> =
         generateSequence { shadowApp.nextStoppedService }.map { it.component?.className }.toList()
 
+    private fun backWentThrough(activity: MainActivity) =
+        if (BuildConfig.LAUNCHER) shadowOf(activity).nextStartedActivity?.action == Intent.ACTION_CHOOSER else activity.isFinishing
+
     @Test
     fun screenOffWakesTheScreenInKioskModeOnly() {
         launch().setKiosk(false)
@@ -61,9 +64,9 @@ class KioskTest {
         val activity = controller.get()
         activity.setKiosk(true)
         repeat(3) { activity.onBackPressed() }
-        assertFalse(activity.isFinishing)
+        assertFalse(backWentThrough(activity))
         activity.onBackPressed()
-        assertTrue(activity.isFinishing)
+        assertTrue(backWentThrough(activity))
         shadowOf(activity).resetIsFinishing()
         stoppedClasses()
 

@@ -38,7 +38,7 @@ class ScreenshotTest {
 
     @Test
     fun screenCaptureStartsItsServiceAndAsksForTheCapture() {
-        runUntil { shadowOf(activity).peekNextStartedService() != null } // KioskService, started by the activity
+        runUntil(3) { shadowOf(activity).peekNextStartedService() != null } // KioskService, started by the activity
         shadowOf(activity).clearStartedServices()
         activity.doScreenshot("http://127.0.0.1:1/shot.jpg", null)
         assertEquals(MediaProjectionService::class.java.name, shadowOf(activity).nextStartedService.component?.className)

@@ -146,8 +146,10 @@ class KioskTest {
         val controller = start()
         val activity = controller.get()
         startedClasses()
-        activity.heartbeat("100")
-        activity.heartbeat("100") // a heartbeat in time puts the restart off
+        activity.heartbeat("50")
+        activity.heartbeat("60000") // a heartbeat in time puts the restart off
+        assertFalse(runUntil(1) { activity.isFinishing })
+        activity.heartbeat("50")
         assertTrue(runUntil(5) { activity.isFinishing })
         assertEquals(listOf(MainActivity::class.java.name), startedClasses())
         controller.pause().stop().destroy()

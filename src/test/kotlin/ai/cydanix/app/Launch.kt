@@ -2,6 +2,8 @@ package ai.cydanix.app
 
 import ai.cydanix.app.ui.MainActivity
 import android.os.Looper
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
@@ -29,6 +31,16 @@ fun runUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
         Thread.sleep(5)
     }
     return done()
+}
+
+/** A request of the page, as the WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)

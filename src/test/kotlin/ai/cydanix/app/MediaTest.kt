@@ -3,11 +3,9 @@ package ai.cydanix.app
 import ai.cydanix.app.ui.PrepareWebsiteClient
 import ai.cydanix.app.util.LocalStore
 import ai.cydanix.app.util.md5
-import android.net.Uri
 import android.view.SurfaceView
 import android.view.TextureView
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.media3.exoplayer.ExoPlayer
@@ -110,23 +108,14 @@ class MediaTest {
             assertFalse(activity.storeFile(server.url("/video.mp4"), "../escape.mp4"))
             assertFalse(File(activity.filesDir, "escape.mp4").exists())
 
-            val response = web.webViewClient.shouldInterceptRequest(activity.webView, fugo("intro.mp4"))!!
+            val response = web.webViewClient.shouldInterceptRequest(activity.webView, request("fugo://intro.mp4"))!!
             assertEquals("video/mp4", response.mimeType)
             assertArrayEquals(video, response.data.readBytes())
-            assertNull(web.webViewClient.shouldInterceptRequest(activity.webView, fugo("other.mp4")))
+            assertNull(web.webViewClient.shouldInterceptRequest(activity.webView, request("fugo://other.mp4")))
 
             assertTrue(activity.removeFile("intro.mp4"))
             assertFalse(LocalStore.getStoreFile(activity, "intro.mp4").exists())
         }
-    }
-
-    private fun fugo(name: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("fugo://$name")
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test

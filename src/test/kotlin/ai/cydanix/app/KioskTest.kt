@@ -8,6 +8,7 @@ import ai.cydanix.app.util.Config
 import android.app.ActivityManager
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentCallbacks2
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -160,9 +161,13 @@ class KioskTest {
         startedClasses()
         again.hardRestart()
         again.onLowMemory()
+        again.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         @Suppress("DEPRECATION")
-        again.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        again.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
         assertEquals(listOf(PhoenixActivity::class.java.name, PhoenixActivity::class.java.name), startedClasses())
+        @Suppress("DEPRECATION")
+        again.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+        assertEquals(listOf(PhoenixActivity::class.java.name), startedClasses())
     }
 
     @Test

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
@@ -98,6 +101,11 @@ class MediaTest {
             assertTrue(activity.removeVideo(url))
             assertFalse(cached.exists())
             assertFalse(activity.storeVideo(server.url("/missing.mp4")))
+        }
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { stalled -> // takes the request, never answers
+            var stored: Boolean? = null
+            thread { stored = activity.storeVideo("http://127.0.0.1:${stalled.localPort}/video.mp4") }.join(15_000)
+            assertEquals(false, stored)
         }
     }
 

@@ -16,7 +16,10 @@ object Network {
     @Throws(IOException::class)
     fun downloadFile(url: String, file: File) {
         Logger.lol("downloadFile $url --->>> $file")
-        URL(url).openStream()?.use { input ->
+        URL(url).openConnection().apply {
+            connectTimeout = TIMEOUT_CONNECTION
+            readTimeout = TIMEOUT_READ
+        }.getInputStream()?.use { input ->
             BufferedOutputStream(SentryFileOutputStream.Factory.create(FileOutputStream(file), file)).use { output ->
                 val dataBuffer = ByteArray(1024 * 100)
                 do {
@@ -47,7 +50,11 @@ object Network {
                     }
                 }
                 .run {
-                    responseCode.also(Logger::lol) in 200..299
+                    try {
+                        responseCode.also(Logger::lol) in 200..299
+                    } finally {
+                        disconnect()
+                    }
                 }
         } catch (e: Throwable) {
             Logger.lol(e)

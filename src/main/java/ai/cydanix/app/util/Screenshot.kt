@@ -80,27 +80,25 @@ class Screenshot(activity: Activity) {
         thread { callback(getScreenshot()) }
     }
 
+    @Synchronized
     private fun getScreenshot(): Bitmap? {
         Logger.lol("getScreenshot display")
         try {
             imageReader?.let { reader ->
-                reader.acquireLatestImage()?.let { image ->
+                reader.acquireLatestImage()?.use { image ->
                     val planes = image.planes
                     val buffer = planes[0].buffer
                     val pixelStride = planes[0].pixelStride
                     val rowStride = planes[0].rowStride
                     val rowPadding = rowStride - pixelStride * width
 
-                    screenshot?.recycle()
                     screenshot = null
                     screenshot = createBitmap(buffer, pixelStride, rowPadding)
-                    image.close()
                 }
             }
         } catch (e: Throwable) {
             Logger.lol(e)
             mediaProjection?.stop()
-            screenshot?.recycle()
             screenshot = null
         }
         return screenshot
@@ -129,6 +127,7 @@ class Screenshot(activity: Activity) {
             height,
             Bitmap.Config.ARGB_8888
         ).apply { copyPixelsFromBuffer(buffer) }
+            .let { if (rowPadding == 0) it else Bitmap.createBitmap(it, 0, 0, width, height) }
     }
 
     private fun cleanUpVirtualDisplay() {
@@ -138,6 +137,7 @@ class Screenshot(activity: Activity) {
 
     private fun cleanUpImageReader() {
         imageReader?.setOnImageAvailableListener(null, null)
+        imageReader?.close()
         imageReader = null
     }
 
@@ -150,7 +150,7 @@ class Screenshot(activity: Activity) {
         @SuppressLint("WrongConstant")
         override fun onOrientationChanged(orientation: Int) {
             Logger.lol("onOrientationChanged")
-            synchronized(this) {
+            synchronized(this@Screenshot) {
                 display.rotation.let {
                     if (it != rotation) {
                         rotation = it

@@ -92,7 +92,6 @@ class Screenshot(activity: Activity) {
                     val rowStride = planes[0].rowStride
                     val rowPadding = rowStride - pixelStride * width
 
-                    screenshot = null
                     screenshot = createBitmap(buffer, pixelStride, rowPadding)
                 }
             }

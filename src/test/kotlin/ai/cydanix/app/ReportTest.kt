@@ -69,14 +69,14 @@ class ReportTest {
 
     @Test
     fun errorsReachLogcatCrashlyticsAndSentry() {
-        Logger.lol("plain line")
-        Logger.lol("console line", false)
+        Logger.log("plain line")
+        Logger.log("console line", false)
         assertTrue(ShadowLog.getLogsForTag("ai.cydanix.player").any { it.msg == "console line" })
         assertTrue("plain line" in crashlytics.logs)
         assertFalse("console line" in crashlytics.logs)
 
         val error = IllegalStateException("boom")
-        Logger.lol(error)
+        Logger.log(error)
         assertTrue(crashlytics.exceptions.last() === error)
         assertNotEquals(SentryId.EMPTY_ID, Sentry.getLastEventId())
 

@@ -9,7 +9,7 @@ import android.content.Intent
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (Intent.ACTION_BOOT_COMPLETED == intent.action) {
-            Logger.lol("BootReceiver: starting app")
+            Logger.log("BootReceiver: starting app")
             val start = Intent(context, MainActivity::class.java)
             start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(start)

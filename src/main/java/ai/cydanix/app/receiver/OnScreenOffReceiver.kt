@@ -18,7 +18,7 @@ class OnScreenOffReceiver : BroadcastReceiver() {
     }
 
     private fun wakeUpDevice(app: FugoApp) {
-        Logger.lol("wakeUpDevice")
+        Logger.log("wakeUpDevice")
 
         // Briefly acquire the wake lock to turn the screen back on
         app.wakeLock?.let { wl ->
@@ -30,7 +30,7 @@ class OnScreenOffReceiver : BroadcastReceiver() {
                 wl.acquire(100)
                 wl.release()
             } catch (e: Exception) {
-                Logger.lol(e)
+                Logger.log(e)
             }
         }
     }

@@ -24,7 +24,7 @@ class KioskService : Service() {
     private val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
     override fun onDestroy() {
-        Logger.lol("Stopping service 'KioskService'")
+        Logger.log("Stopping service 'KioskService'")
         stopForeground(true) // hide notification
         executor.shutdownNow()
         super.onDestroy()
@@ -36,7 +36,7 @@ class KioskService : Service() {
         prepareForeground()
         Firebase.initialize(this)
 
-        Logger.lol("Create service 'KioskService'")
+        Logger.log("Create service 'KioskService'")
 
         val service = this
 
@@ -48,7 +48,7 @@ class KioskService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         var result = super.onStartCommand(intent, flags, startId)
 
-        Logger.lol("onStartCommand $intent $flags $startId $result", false)
+        Logger.log("onStartCommand $intent $flags $startId $result", false)
 
         result = START_STICKY
 
@@ -96,10 +96,10 @@ class KioskService : Service() {
     }
 
     private fun restoreApp() {
-        Logger.lol("restoreApp", false)
+        Logger.log("restoreApp", false)
 
         if (!isAppForeground()) {
-            Logger.lol("starting app")
+            Logger.log("starting app")
 
             val intent = Intent(this, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

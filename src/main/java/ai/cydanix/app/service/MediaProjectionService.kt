@@ -15,7 +15,7 @@ import android.os.IBinder
 class MediaProjectionService : Service() {
 
     override fun onCreate() {
-        Logger.lol("MediaProjectionService onCreate")
+        Logger.log("MediaProjectionService onCreate")
 
         val channelId = "fugo"
         val manager: NotificationManager =
@@ -42,7 +42,7 @@ class MediaProjectionService : Service() {
             startForeground(2, notification)
         }
 
-        Logger.lol("MediaProjectionService started")
+        Logger.log("MediaProjectionService started")
     }
 
     override fun onBind(intent: Intent?): IBinder? {

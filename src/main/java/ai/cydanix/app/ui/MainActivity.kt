@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Logger.lol("onCreate")
+        Logger.log("onCreate")
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
 
         WebView.setWebContentsDebuggingEnabled(true)
@@ -129,13 +129,13 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 26) {
             webView.webViewClient = object : StoreWebViewClient() {
                 override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
-                    Logger.lol(Error("onRenderProcessGone ${detail.didCrash()} ${detail.rendererPriorityAtExit()}"))
+                    Logger.log(Error("onRenderProcessGone ${detail.didCrash()} ${detail.rendererPriorityAtExit()}"))
                     restart()
                     return true
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                    Logger.lol(Error("onReceivedError ${request.isForMainFrame} ${request.url}"))
+                    Logger.log(Error("onReceivedError ${request.isForMainFrame} ${request.url}"))
                     if (request.isForMainFrame && request.url.toString() == "https://player.example/") {
                         view.reload()
                     }
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             webView.webViewClient = object : StoreWebViewClient() {
                 override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-                    Logger.lol(Error("onReceivedError $failingUrl"))
+                    Logger.log(Error("onReceivedError $failingUrl"))
                     if (failingUrl == "https://player.example/") {
                         view.reload()
                     }
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                Logger.lol("chrome console->${consoleMessage.message()}", false)
+                Logger.log("chrome console->${consoleMessage.message()}", false)
                 val s = Base64.encodeToString("${consoleMessage.message()} -- From line ${consoleMessage.lineNumber()} of ${consoleMessage.sourceId()}".toByteArray(), Base64.NO_WRAP)
                 webView.evaluateJavascript("window.globalAndroidLogs('$s')", null)
                 return true
@@ -268,12 +268,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        Logger.lol("onStart")
+        Logger.log("onStart")
     }
 
     override fun onStop() {
         super.onStop()
-        Logger.lol("onStop")
+        Logger.log("onStop")
 
         executor.shutdownNow()
 
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.lol("onDestroy")
+        Logger.log("onDestroy")
 
         webView.destroy()
         webViews.values.forEach { it.destroy() }
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Logger.lol("onActivityResult $requestCode $resultCode")
+        Logger.log("onActivityResult $requestCode $resultCode")
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_SCREENSHOT) {
             requestMode = false
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     @JvmOverloads
     fun playVideoFullscreen(url: String, orientation: Int, callback: String, surface: Boolean = false, useFlickeringFix: Boolean = false, muted: Boolean = false): Boolean {
-        Logger.lol("playVideoFullscreen $url $orientation $callback $surface $useFlickeringFix")
+        Logger.log("playVideoFullscreen $url $orientation $callback $surface $useFlickeringFix")
         fullScreenId = callback
         if (orientation == 90 || orientation == 270) {
             playVideo(url, orientation, (webView.width - webView.height)/2, ((webView.width - webView.height)/2).unaryMinus(), webView.height, webView.width, callback, surface, useFlickeringFix, muted)
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun destroyVideo(callbackFunctionName: String): Boolean {
-        Logger.lol("destroyVideo $callbackFunctionName")
+        Logger.log("destroyVideo $callbackFunctionName")
         runOnUiThread { clearPlayer(callbackFunctionName) }
         return true
     }
@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     @JvmOverloads
     fun playVideo(url: String, orientation: Int, x: Int, y: Int, width: Int, height: Int, id: String, surface: Boolean = false, useFlickeringFix: Boolean = false, muted: Boolean = false): Boolean {
-        Logger.lol("playVideo $url x=$x y=$y w=$width h=$height c=$id o=$orientation s=$surface")
+        Logger.log("playVideo $url x=$x y=$y w=$width h=$height c=$id o=$orientation s=$surface")
         runOnUiThread {
             // Prefer a locally cached copy of the video
             val client = this
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
             if (muted) {
                 exoPlayer.volume = 0f
             }
-            Logger.lol("useFlickeringFix=$useFlickeringFix")
+            Logger.log("useFlickeringFix=$useFlickeringFix")
             val playerView = LayoutInflater.from(client)
                 .inflate(if (surface) R.layout.player_surface else R.layout.player_texture, root, false) as PlayerView
             playerView.layoutParams = FrameLayout.LayoutParams(width, height)
@@ -444,8 +444,8 @@ class MainActivity : AppCompatActivity() {
                 exoPlayer.setMediaItem(MediaItem.fromUri(finalUri))
                 exoPlayer.prepare()
             } catch (e: IOException) {
-                Logger.lol("error on init player")
-                Logger.lol(e)
+                Logger.log("error on init player")
+                Logger.log(e)
                 clearPlayer(id)
             }
         }
@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     internal fun clearPlayer(callbackFunctionName: String) {
-        Logger.lol("clearPlayer $callbackFunctionName")
+        Logger.log("clearPlayer $callbackFunctionName")
         webView.visibility = View.VISIBLE
         if (callbackFunctionName != INTRO_ID) {
             webView.evaluateJavascript("$callbackFunctionName()", null)
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
             Network.downloadFile(url, file)
             true
         } catch (t: Throwable) {
-            Logger.lol(t)
+            Logger.log(t)
             false
         }
     }
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity() {
             Network.downloadFile(url, LocalStore.getFile( this, url.md5()))
             true
         } catch (t: Throwable) {
-            Logger.lol(t)
+            Logger.log(t)
             false
         }
     }
@@ -510,7 +510,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun restart() {
-        Logger.lol("restart()")
+        Logger.log("restart()")
         stopService = false
         runOnUiThread {
             finish()
@@ -520,13 +520,13 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun hardRestart() {
-        Logger.lol("hardRestart()")
+        Logger.log("hardRestart()")
         ProcessPhoenix.triggerRebirth(this)
     }
 
     @JavascriptInterface
     fun setIds(tenantId: String, playerId: String) {
-        Logger.lol("setIds($tenantId, $playerId)")
+        Logger.log("setIds($tenantId, $playerId)")
         Firebase.crashlytics.setUserId(tenantId)
         Firebase.crashlytics.setCustomKey("playerId", playerId)
         Sentry.configureScope {
@@ -539,7 +539,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun setAutostart(enable: Boolean) {
-        Logger.lol("setAutostart($enable)")
+        Logger.log("setAutostart($enable)")
         val cmp = ComponentName(this, BootReceiver::class.java)
         packageManager.setComponentEnabledSetting(cmp, if (enable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
 
@@ -654,7 +654,7 @@ class MainActivity : AppCompatActivity() {
                         Network.put(url, bos.toByteArray(), headers?.parseHeaders() ?: mapOf())
                     }
                 } catch (t: Throwable) {
-                    Logger.lol(t)
+                    Logger.log(t)
                 }
             }
         }
@@ -685,7 +685,7 @@ class MainActivity : AppCompatActivity() {
                 Network.put(url, bos.toByteArray(), headers?.parseHeaders() ?: mapOf())
             }
         } catch (t: Throwable) {
-            Logger.lol(t)
+            Logger.log(t)
         }
     }
 
@@ -745,7 +745,7 @@ class MainActivity : AppCompatActivity() {
         timeoutMs.toLongOrNull()?.apply {
             restartFuture?.cancel(true)
             restartFuture = executor.schedule({
-                Logger.lol("restart timer")
+                Logger.log("restart timer")
                 restart()
             }, this, TimeUnit.MILLISECONDS)
         }
@@ -753,7 +753,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun prepareWebsite(url: String, code: String, orientation: Int, x: Int, y: Int, width: Int, height: Int, id: String) {
-        Logger.lol("prepareWebsite $url x=$x y=$y w=$width h=$height id=$id o=$orientation c=$code")
+        Logger.log("prepareWebsite $url x=$x y=$y w=$width h=$height id=$id o=$orientation c=$code")
         runOnUiThread {
             // Remove prev web view
             removeWebView(id)
@@ -784,7 +784,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun prepareWebsiteFullscreen(url: String, code: String, orientation: Int) {
-        Logger.lol("prepareWebsiteFullscreen $url $code")
+        Logger.log("prepareWebsiteFullscreen $url $code")
         if (orientation == 90 || orientation == 270) {
             prepareWebsite(url, code, orientation, (webView.width - webView.height)/2, ((webView.width - webView.height)/2).unaryMinus(), webView.height, webView.width, WEB_VIEW_PREPARE_ID)
         } else {
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun displayWebsiteFullscreen() {
-        Logger.lol("displayWebsiteFullscreen")
+        Logger.log("displayWebsiteFullscreen")
         runOnUiThread {
             webViews.remove(WEB_VIEW_PREPARE_ID)?.also {
                 // Replace the currently displayed fullscreen web view with the prepared one
@@ -808,7 +808,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun displayWebsite(id: String) {
-        Logger.lol("displayWebsite $id")
+        Logger.log("displayWebsite $id")
         runOnUiThread {
             webViews[id]?.run {
                 visibility = View.VISIBLE
@@ -818,13 +818,13 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun destroyWebsiteFullscreen() {
-        Logger.lol("destroyWebsiteFullscreen")
+        Logger.log("destroyWebsiteFullscreen")
         destroyWebsite(WEB_VIEW_ID)
     }
 
     @JavascriptInterface
     fun destroyWebsite(id: String) {
-        Logger.lol("destroyWebsite $id")
+        Logger.log("destroyWebsite $id")
         runOnUiThread {
             removeWebView(id)
         }
@@ -880,7 +880,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } catch (t: Throwable) {
-            Logger.lol(t)
+            Logger.log(t)
             mapOf()
         }
     }
@@ -922,15 +922,15 @@ class MainActivity : AppCompatActivity() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        Logger.lol("onLowMemory")
+        Logger.log("onLowMemory")
         ProcessPhoenix.triggerRebirth(this)
     }
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
-            Logger.lol("onTrimMemory")
-            Logger.lol(level)
+            Logger.log("onTrimMemory")
+            Logger.log(level)
             ProcessPhoenix.triggerRebirth(this)
         }
     }

@@ -12,13 +12,13 @@ class PlayerEventListener(
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         if (playbackState == Player.STATE_ENDED) {
-            Logger.lol("playback ended $id")
+            Logger.log("playback ended $id")
             activity.clearPlayer(id)
         }
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        Logger.lol(error)
+        Logger.log(error)
         activity.clearPlayer(id)
     }
 }

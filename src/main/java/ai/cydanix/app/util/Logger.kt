@@ -6,7 +6,7 @@ import io.sentry.Sentry
 
 object Logger {
 
-    fun lol(o: Any, fb: Boolean = true) {
+    fun log(o: Any, fb: Boolean = true) {
         val tag = "ai.cydanix.player"
 
         Log.i(tag, o.toString())

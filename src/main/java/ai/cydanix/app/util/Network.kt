@@ -15,7 +15,7 @@ object Network {
 
     @Throws(IOException::class)
     fun downloadFile(url: String, file: File) {
-        Logger.lol("downloadFile $url --->>> $file")
+        Logger.log("downloadFile $url --->>> $file")
         URL(url).openConnection().apply {
             connectTimeout = TIMEOUT_CONNECTION
             readTimeout = TIMEOUT_READ
@@ -51,13 +51,13 @@ object Network {
                 }
                 .run {
                     try {
-                        responseCode.also(Logger::lol) in 200..299
+                        responseCode.also(Logger::log) in 200..299
                     } finally {
                         disconnect()
                     }
                 }
         } catch (e: Throwable) {
-            Logger.lol(e)
+            Logger.log(e)
             false
         }
     }

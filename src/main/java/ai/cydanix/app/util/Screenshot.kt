@@ -38,7 +38,7 @@ class Screenshot(activity: Activity) {
     private lateinit var display: Display
 
     fun onActivityResult(activity: Activity, resultCode: Int, data: Intent) {
-        Logger.lol("Activity result")
+        Logger.log("Activity result")
         mediaProjection = projectionManager.getMediaProjection(resultCode, data)
         start(activity)
     }
@@ -57,7 +57,7 @@ class Screenshot(activity: Activity) {
             this@Screenshot.density = densityDpi
             display = activity.windowManager.defaultDisplay
         }
-        Logger.lol("Metrics displayed")
+        Logger.log("Metrics displayed")
     }
 
     fun createCaptureIntent(): Intent = projectionManager.createScreenCaptureIntent()
@@ -69,7 +69,7 @@ class Screenshot(activity: Activity) {
     val isReady: Boolean get() = mediaProjection != null
 
     private fun start(activity: Activity) {
-        Logger.lol("start")
+        Logger.log("start")
         displayMetrics(activity)
         createVirtualDisplay()
         registerOrientationChangeCallback(activity)
@@ -82,7 +82,7 @@ class Screenshot(activity: Activity) {
 
     @Synchronized
     private fun getScreenshot(): Bitmap? {
-        Logger.lol("getScreenshot display")
+        Logger.log("getScreenshot display")
         try {
             imageReader?.let { reader ->
                 reader.acquireLatestImage()?.use { image ->
@@ -96,7 +96,7 @@ class Screenshot(activity: Activity) {
                 }
             }
         } catch (e: Throwable) {
-            Logger.lol(e)
+            Logger.log(e)
             mediaProjection?.stop()
             screenshot = null
         }
@@ -104,7 +104,7 @@ class Screenshot(activity: Activity) {
     }
 
     private fun createVirtualDisplay() {
-        Logger.lol("createVirtualDisplay")
+        Logger.log("createVirtualDisplay")
         val point = Point()
         display.getRealSize(point)
         width = point.x
@@ -148,7 +148,7 @@ class Screenshot(activity: Activity) {
     private inner class OrientationChangeCallback(context: Context) : OrientationEventListener(context) {
         @SuppressLint("WrongConstant")
         override fun onOrientationChanged(orientation: Int) {
-            Logger.lol("onOrientationChanged")
+            Logger.log("onOrientationChanged")
             synchronized(this@Screenshot) {
                 display.rotation.let {
                     if (it != rotation) {
@@ -158,7 +158,7 @@ class Screenshot(activity: Activity) {
                             cleanUpImageReader()
                             createVirtualDisplay()
                         } catch (e: Exception) {
-                            Logger.lol(e)
+                            Logger.log(e)
                         }
                     }
                 }
@@ -168,7 +168,7 @@ class Screenshot(activity: Activity) {
 
     private inner class MediaProjectionStopCallback : MediaProjection.Callback() {
         override fun onStop() {
-            Logger.lol("stopping projection")
+            Logger.log("stopping projection")
             cleanUpVirtualDisplay()
             cleanUpImageReader()
             disableOrientationChangeCallback()

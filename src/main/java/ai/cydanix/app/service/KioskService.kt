@@ -38,21 +38,17 @@ class KioskService : Service() {
 
         Logger.log("Create service 'KioskService'")
 
-        val service = this
-
         executor.scheduleWithFixedDelay({
-            service.handleKioskMode()
+            handleKioskMode()
         }, 0, 2, TimeUnit.SECONDS)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        var result = super.onStartCommand(intent, flags, startId)
+        val result = super.onStartCommand(intent, flags, startId)
 
         Logger.log("onStartCommand $intent $flags $startId $result", false)
 
-        result = START_STICKY
-
-        return result
+        return START_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -110,10 +106,10 @@ class KioskService : Service() {
     @Suppress("DEPRECATION")
     private fun isAppForeground(): Boolean {
         val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        val l = am.runningAppProcesses
-        val i = l.iterator()
-        while (i.hasNext()) {
-            val info = i.next()
+        val processes = am.runningAppProcesses
+        val iterator = processes.iterator()
+        while (iterator.hasNext()) {
+            val info = iterator.next()
             if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 // app process is running on device, and in the foreground.
                 if (info.pkgList.any { name ->

@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
 
         webView = findViewById(R.id.webView)
         root = findViewById(R.id.root)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.webViewClient = object : StoreWebViewClient() {
                 override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                     Logger.log(Error("onRenderProcessGone ${detail.didCrash()} ${detail.rendererPriorityAtExit()}"))
@@ -207,7 +207,6 @@ class MainActivity : AppCompatActivity() {
                 playVideoFullscreen(url, 0, INTRO_ID)
             }
         })
-        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         screenshot = Screenshot(this)
 
@@ -373,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         Logger.log("playVideoFullscreen $url $orientation $callback $surface $useFlickeringFix")
         fullScreenId = callback
         if (orientation == 90 || orientation == 270) {
-            playVideo(url, orientation, (webView.width - webView.height)/2, ((webView.width - webView.height)/2).unaryMinus(), webView.height, webView.width, callback, surface, useFlickeringFix, muted)
+            playVideo(url, orientation, (webView.width - webView.height)/2, (webView.height - webView.width)/2, webView.height, webView.width, callback, surface, useFlickeringFix, muted)
         } else {
             playVideo(url, orientation, 0, 0, webView.width, webView.height, callback, surface, useFlickeringFix, muted)
         }
@@ -399,8 +398,7 @@ class MainActivity : AppCompatActivity() {
         Logger.log("playVideo $url x=$x y=$y w=$width h=$height c=$id o=$orientation s=$surface")
         runOnUiThread {
             // Prefer a locally cached copy of the video
-            val client = this
-            val cacheFile = LocalStore.getFile(client, url.md5())
+            val cacheFile = LocalStore.getFile(this, url.md5())
             val finalUri = if (cacheFile.exists() && cacheFile.length() > 0) {
                 cacheFile.path
             } else {
@@ -416,12 +414,12 @@ class MainActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
             }
-            val exoPlayer = ExoPlayer.Builder(client).build()
+            val exoPlayer = ExoPlayer.Builder(this).build()
             if (muted) {
                 exoPlayer.volume = 0f
             }
             Logger.log("useFlickeringFix=$useFlickeringFix")
-            val playerView = LayoutInflater.from(client)
+            val playerView = LayoutInflater.from(this)
                 .inflate(if (surface) R.layout.player_surface else R.layout.player_texture, root, false) as PlayerView
             playerView.layoutParams = FrameLayout.LayoutParams(width, height)
             playerView.x = x.toFloat()
@@ -786,7 +784,7 @@ class MainActivity : AppCompatActivity() {
     fun prepareWebsiteFullscreen(url: String, code: String, orientation: Int) {
         Logger.log("prepareWebsiteFullscreen $url $code")
         if (orientation == 90 || orientation == 270) {
-            prepareWebsite(url, code, orientation, (webView.width - webView.height)/2, ((webView.width - webView.height)/2).unaryMinus(), webView.height, webView.width, WEB_VIEW_PREPARE_ID)
+            prepareWebsite(url, code, orientation, (webView.width - webView.height)/2, (webView.height - webView.width)/2, webView.height, webView.width, WEB_VIEW_PREPARE_ID)
         } else {
             prepareWebsite(url, code, orientation, 0, 0, webView.width, webView.height, WEB_VIEW_PREPARE_ID)
         }
